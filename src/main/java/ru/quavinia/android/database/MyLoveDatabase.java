@@ -25,9 +25,9 @@ public abstract class MyLoveDatabase extends RoomDatabase {
             // Checked again under the lock so that two racing first callers build only one
             // instance.
             if (myLoveDatabase == null)
-                myLoveDatabase = Room.a(appContext, MyLoveDatabase.class, DATABASE_NAME)
-                        .b()
-                        .a();
+                myLoveDatabase = Room.databaseBuilder(appContext, MyLoveDatabase.class, DATABASE_NAME)
+                        .fallbackToDestructiveMigration()
+                        .build();
             return myLoveDatabase;
         }
     }

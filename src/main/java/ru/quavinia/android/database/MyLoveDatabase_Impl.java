@@ -20,16 +20,16 @@ public final class MyLoveDatabase_Impl extends MyLoveDatabase{
  // endTransaction, because SQLite rejects VACUUM inside a transaction.
  public void clearAllTables(){
   super.assertNotMainThread();
-  final SupportSQLiteDatabase _db = super.getOpenHelper().b();
+  final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
   try {
    super.beginTransaction();
-   _db.q("DELETE FROM `sku_details`");
+   _db.execSQL("DELETE FROM `sku_details`");
    super.setTransactionSuccessful();
   }finally{
    super.endTransaction();
-   _db.l0("PRAGMA wal_checkpoint(FULL)").close();
-   if(!_db.K()){
-    _db.q("VACUUM");
+   _db.query("PRAGMA wal_checkpoint(FULL)").close();
+   if(!_db.inTransaction()){
+    _db.execSQL("VACUUM");
    }
   }
  }
@@ -49,13 +49,13 @@ public final class MyLoveDatabase_Impl extends MyLoveDatabase{
   // onValidateSchema.
   final SupportSQLiteOpenHelper.Callback _openCallback=new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(14){
    public void createAllTables(SupportSQLiteDatabase _db){
-    _db.q("CREATE TABLE IF NOT EXISTS `sku_details` (`can_purchase` INTEGER NOT NULL, `sku` TEXT NOT NULL, `sku_type` TEXT, `price` TEXT, `title` TEXT, `description` TEXT, `original_json` TEXT, `type` TEXT, PRIMARY KEY(`sku`))");
-    _db.q("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-    _db.q("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '28dda9e588c4ed5d3b3b6f17fd583912')");
+    _db.execSQL("CREATE TABLE IF NOT EXISTS `sku_details` (`can_purchase` INTEGER NOT NULL, `sku` TEXT NOT NULL, `sku_type` TEXT, `price` TEXT, `title` TEXT, `description` TEXT, `original_json` TEXT, `type` TEXT, PRIMARY KEY(`sku`))");
+    _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+    _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '28dda9e588c4ed5d3b3b6f17fd583912')");
    }
    
    public void dropAllTables(SupportSQLiteDatabase _db){
-    _db.q("DROP TABLE IF EXISTS `sku_details`");
+    _db.execSQL("DROP TABLE IF EXISTS `sku_details`");
     // Callbacks learn of the destructive drop only after the table is gone.
     if(mCallbacks != null) {
      for(int _i=0,_size=mCallbacks.size();_i<_size;_i ++ ){
@@ -64,7 +64,7 @@ public final class MyLoveDatabase_Impl extends MyLoveDatabase{
     }
    }
    
-   protected void onCreate(SupportSQLiteDatabase _db){
+   public void onCreate(SupportSQLiteDatabase _db){
     if(mCallbacks != null) {
      for(int _i=0,_size=mCallbacks.size();_i<_size;_i ++ ){
       mCallbacks.get(_i).onCreate(_db);
@@ -84,13 +84,13 @@ public final class MyLoveDatabase_Impl extends MyLoveDatabase{
    }
    
    public void onPreMigrate(SupportSQLiteDatabase _db){
-    DBUtil.a(_db);
+    DBUtil.dropFtsSyncTriggers(_db);
    }
    
    public void onPostMigrate(SupportSQLiteDatabase _db){
    }
    
-   protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db){
+   public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db){
     // The expected shape must mirror createAllTables. can_purchase and sku are not null, sku alone
     // sits at primary-key position 1, and every other column is position 0 and nullable.
     final HashMap<String,TableInfo.Column> _columnsSkuDetails=new HashMap<String,TableInfo.Column>(8)
@@ -117,7 +117,7 @@ public final class MyLoveDatabase_Impl extends MyLoveDatabase{
 ;
     final TableInfo _infoSkuDetails=new TableInfo("sku_details",_columnsSkuDetails,_foreignKeysSkuDetails,_indicesSkuDetails)
 ;
-    final TableInfo _existingSkuDetails=TableInfo.a(_db,"sku_details");
+    final TableInfo _existingSkuDetails=TableInfo.read(_db,"sku_details");
     // A false result carries both the expected and the found table dumps and stops the open.
     if(!_infoSkuDetails.equals(_existingSkuDetails)) {
      return new RoomOpenHelper.ValidationResult(false,"sku_details(ru.quavinia.android.vo.AugmentedSkuDetails).\n"
@@ -129,11 +129,11 @@ public final class MyLoveDatabase_Impl extends MyLoveDatabase{
    
   }
 ,"28dda9e588c4ed5d3b3b6f17fd583912","5c5b3643750597510263f4688c8af20d");
-  final SupportSQLiteOpenHelper.Configuration _sqliteConfig=SupportSQLiteOpenHelper.Configuration.a(configuration.b)
-.c(configuration.c)
-.b(_openCallback)
-.a();
-  return configuration.a.a(_sqliteConfig);
+  final SupportSQLiteOpenHelper.Configuration _sqliteConfig=SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+.name(configuration.name)
+.callback(_openCallback)
+.build();
+  return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
  }
  
 }

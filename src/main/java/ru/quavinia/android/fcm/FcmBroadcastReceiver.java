@@ -18,8 +18,8 @@ public class FcmBroadcastReceiver extends BroadcastReceiver {
 
         RemoteMessage remoteMessage = new RemoteMessage(intent.getExtras());
 
-        if (remoteMessage.V() != null) {
-            Log.d(TAG, "-----------> remoteMessage: " + remoteMessage.V().f());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "-----------> remoteMessage: " + remoteMessage.getNotification().getTitle());
         } else {
             Log.e(TAG, "-----------> remoteMessage.getNotification() is null !");
         }

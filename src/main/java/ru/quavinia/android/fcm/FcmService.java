@@ -19,7 +19,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.common.e;
 import com.google.common.collect.ForwardingCollection;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -72,15 +71,15 @@ public class FcmService extends FirebaseMessagingService {
     private static void loadLargeIconAndNotify(String iconPath, final NotificationCompat.Builder notificationBuilder, final Context context,
                                                final String channelId, final Map data, final Uri soundUri, final RemoteMessage remoteMessage, final String notifTag) {
         try {
-            final Bitmap loadedIcon = Picasso.e().g(Uri.parse(iconPath)).b();
+            final Bitmap loadedIcon = Picasso.get().load(Uri.parse(iconPath)).get();
             if (loadedIcon != null) {
                 // Center-crops to a square on the shorter side. For example, 400x300 gives an x
                 // offset of round(200 - 150) = 50 and a 300x300 square.
                 final Bitmap cropedImg = loadedIcon.getWidth() > loadedIcon.getHeight() ? Bitmap.createBitmap(loadedIcon, Math.round(loadedIcon.getWidth() * 0.5f - loadedIcon.getHeight() * 0.5f), 0, loadedIcon.getHeight(), loadedIcon.getHeight()) : Bitmap.createBitmap(loadedIcon, 0, Math.round(loadedIcon.getHeight() * 0.5f - loadedIcon.getWidth() * 0.5f), loadedIcon.getWidth(), loadedIcon.getWidth());
-                notificationBuilder.q(cropedImg);
+                notificationBuilder.setLargeIcon(cropedImg);
             }
             Log.d("FcmService", "------------> notificationBuilder.setStyle()");
-            notificationBuilder.y(new NotificationCompat.BigTextStyle().h(""));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(""));
             postNotification(notificationBuilder, context, channelId, data, soundUri, remoteMessage, notifTag, true);
         } catch (Exception exception) {
             // Any load or crop failure still posts the notification, just without the large icon.
@@ -96,7 +95,7 @@ public class FcmService extends FirebaseMessagingService {
      */
     public static void handleBroadcastMessage(RemoteMessage remoteMessage, Context context) {
         Log.d("FcmService", "----------------> onBroadcastMessageReceived() FcmService");
-        FirebaseCrashlytics.a().c("4 ) FcmService: onMessageReceived");
+        FirebaseCrashlytics.getInstance().log("4 ) FcmService: onMessageReceived");
         // if it is for hosts
         if (!handleHostsMessage(remoteMessage)) {
             sendNotification2(remoteMessage, context);
@@ -112,11 +111,11 @@ public class FcmService extends FirebaseMessagingService {
 
         Log.d("FcmService", "--------------> ... sending notification ...");
 
-        String myMessageId = remoteMessage.T();
+        String myMessageId = remoteMessage.getMessageId();
 
         // get other fields
 
-        Map data = remoteMessage.P();
+        Map data = remoteMessage.getData();
 
         Intent notificationIntent = new Intent(context, AppWebActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -150,23 +149,23 @@ public class FcmService extends FirebaseMessagingService {
         String imageUrl;
         String notifTag;
 
-        RemoteMessage.Notification notification = remoteMessage.V();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         if (notification != null) {
             Log.d("FcmService", "----------> payload.notification is not null !");
-            title = notification.f();
-            body = notification.a();
-            notifTag = notification.e();
-            Log.d("FcmService", "--------> notification.getImageUrl() = " + notification.b());
-            imageUrl = notification.b() != null ? notification.b().toString() : "";
-            if (notification.d() != null) {
-                badgeValue = notification.d();
+            title = notification.getTitle();
+            body = notification.getBody();
+            notifTag = notification.getTag();
+            Log.d("FcmService", "--------> notification.getImageUrl() = " + notification.getImageUrl());
+            imageUrl = notification.getImageUrl() != null ? notification.getImageUrl().toString() : "";
+            if (notification.getNotificationCount() != null) {
+                badgeValue = notification.getNotificationCount();
             }
         } else {
             Log.e("FcmService", "---------> payload.notification is null !");
 
             // notification = null ...
             // so we have to extract title, body, icon from data
-            Map notificationDataMap = remoteMessage.P();
+            Map notificationDataMap = remoteMessage.getData();
 
             Log.d("FcmService", "----------> notificationDataMap:");
 
@@ -193,21 +192,21 @@ public class FcmService extends FirebaseMessagingService {
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
-                .w(R.drawable.ic_palette_favorite_24px)
-                .h(context.getResources().getColor(R.color.colorAccent))
-                .i(true)
-                .l(title)
-                .k(body)
-                .f(true)
-                .x(sound)
-                .j(contentIntent);
+                .setSmallIcon(R.drawable.ic_palette_favorite_24px)
+                .setColor(context.getResources().getColor(R.color.colorAccent))
+                .setColorized(true)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setSound(sound)
+                .setContentIntent(contentIntent);
 
         // The request code and the extra are both 1, matching the id passed to notify.
         PendingIntent dismissIntent = createDismissIntent(context, 1);
-        notificationBuilder.n(dismissIntent);
+        notificationBuilder.setDeleteIntent(dismissIntent);
 
         if (!TextUtils.isEmpty(notifTag)) {
-            notificationBuilder.p(notifTag);
+            notificationBuilder.setGroup(notifTag);
         }
 
         // -1 means no count was supplied. Anything below 1 is raised to 1, so the badge always
@@ -215,9 +214,9 @@ public class FcmService extends FirebaseMessagingService {
         if (badgeValue < 1) {
             badgeValue = 1;// reinitilize
         }
-        notificationBuilder.t(badgeValue);
+        notificationBuilder.setNumber(badgeValue);
         Log.d("FcmService", "------------> notifCount (after reinitilize) = " + badgeValue);
-        ShortcutBadger.a(context, badgeValue);
+        ShortcutBadger.applyCount(context, badgeValue);
 
         // add top icon
         if (!TextUtils.isEmpty(imageUrl)) {
@@ -262,7 +261,7 @@ public class FcmService extends FirebaseMessagingService {
      * failed post is not treated as sent.
      */
     private static void postNotification(NotificationCompat.Builder notificationBuilder, Context context, String channelId, Map data, Uri sound, RemoteMessage remoteMessage, String notifTag, boolean displayNotification) {
-        String messageId = remoteMessage.T();
+        String messageId = remoteMessage.getMessageId();
         boolean isNotifAlreadySent = FcmService.isNotificationSent(messageId);
 
         if (!displayNotification) {
@@ -279,7 +278,7 @@ public class FcmService extends FirebaseMessagingService {
         FcmService.lastMessage = remoteMessage;
         FcmService.lastTag = notifTag;
 
-        Notification notificationObject = notificationBuilder.b();
+        Notification notificationObject = notificationBuilder.build();
 
         if (!isNotifAlreadySent) {
 
@@ -291,7 +290,7 @@ public class FcmService extends FirebaseMessagingService {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         OreoChannelHelper.prepare();
                         String channelName = context.getString(R.string.auto_channel_notification_channel_name);
-                        NotificationChannel channel = e.a(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                         channel.setShowBadge(true);
                         // Creating a channel that already exists only updates its name, so this is
                         // safe to repeat on every post.
@@ -307,10 +306,10 @@ public class FcmService extends FirebaseMessagingService {
                 } catch (Exception pushException) {
                     // Failures go to Crashlytics with device, data and sound keys, and the id is
                     // then not recorded.
-                    FirebaseCrashlytics.a().f("device", Build.DEVICE);
-                    FirebaseCrashlytics.a().f("data", String.valueOf(data));
-                    FirebaseCrashlytics.a().f("push_sound", sound == null ? "_null_" : sound.toString());
-                    FirebaseCrashlytics.a().d(pushException);
+                    FirebaseCrashlytics.getInstance().setCustomKey("device", Build.DEVICE);
+                    FirebaseCrashlytics.getInstance().setCustomKey("data", String.valueOf(data));
+                    FirebaseCrashlytics.getInstance().setCustomKey("push_sound", sound == null ? "_null_" : sound.toString());
+                    FirebaseCrashlytics.getInstance().recordException(pushException);
                 }
 
             }
@@ -336,14 +335,14 @@ public class FcmService extends FirebaseMessagingService {
     private static boolean handleHostsMessage(final RemoteMessage message) {
         // Any message with action "hosts" is consumed and returns true, even when the payload is
         // empty or cannot be parsed or applied.
-        final Map data = message.P();
+        final Map data = message.getData();
         if (data != null) {
             String action = (String) data.get("action");
             if (action != null && action.equals("hosts")) {
                 String hostsData = (String) data.get("hosts");
                 if (!TextUtils.isEmpty(hostsData)) {
                     try {
-                        HostsApi hosts = new Gson().j(hostsData, HostsApi.class);
+                        HostsApi hosts = new Gson().fromJson(hostsData, HostsApi.class);
                         Injection.provideRepository().updateHosts(hosts);
                     } catch (Exception e) { }
                 }
@@ -360,7 +359,7 @@ public class FcmService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Crashlytics.a(4, "FcmService", "onMessageReceived");
+        Crashlytics.log(4, "FcmService", "onMessageReceived");
         // if it is for hosts
         if (!handleHostsMessage(remoteMessage))
             FcmService.sendNotification2(remoteMessage, this);

@@ -553,8 +553,8 @@ class AppWebActivity$10 implements JsLoveApp.Listener {
     @Override
     public void safeAreaInset(String callbackId) {
         Log.d("AppWebActivity", "-------> safeAreaInset() callbackId = " + callbackId);
-        if (this.this$0.edgeToEdgeHelper.getInsets() != null) {
-            AppWebActivity.sendResultInsets(this.this$0, callbackId, this.this$0.edgeToEdgeHelper.getInsets());
+        if (this.this$0.edgeToEdgeHelper.getLastSystemBars() != null) {
+            AppWebActivity.sendResultInsets(this.this$0, callbackId, this.this$0.edgeToEdgeHelper.getLastSystemBars());
         } else if (!this.this$0.edgeToEdgeHelper.isEdgeToEdgeEnabled()) {
             AppWebActivity.sendZeroInsets(this.this$0, callbackId);
         } else {
@@ -632,5 +632,6 @@ class AppWebActivity$10 implements JsLoveApp.Listener {
 
     @Override
     public void updatePushBadge(String callbackId, int counter) {
+        ShortcutBadger.applyCount(this.this$0.appContext, counter);
     }
 }

@@ -45,7 +45,7 @@ public class EdgeToEdgeHelper {
     private WindowInsets onApplyInsets(Activity activity, View view, WindowInsets insets) {
         WindowInsetsCompat insetsCompat = WindowInsetsCompat.toWindowInsetsCompat(insets);
 
-        WindowInsetsCompat imeInsetsCompat = insetsCompat.p(
+        WindowInsetsCompat imeInsetsCompat = insetsCompat.replaceSystemWindowInsets(
                 insets.getSystemWindowInsetLeft(),
                 insets.getSystemWindowInsetTop(),
                 insets.getSystemWindowInsetRight(),
@@ -53,17 +53,17 @@ public class EdgeToEdgeHelper {
         );
 
         WindowInsetsCompat contentInsetsCompat = insetsCompat
-                .p(insets.getSystemWindowInsetLeft(), 0, insets.getSystemWindowInsetRight(), 0);
+                .replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(), 0, insets.getSystemWindowInsetRight(), 0);
 
         // Bars are read from the rebuilt imeInsetsCompat, not from the raw insets.
-        Insets systemBars = imeInsetsCompat.f(WindowInsetsCompat.Type.c());
-        Log.d("EdgeToEdge", "---------> systemBars.top = " + systemBars.b + " | systemBars.bottom = " + systemBars.d);
+        Insets systemBars = imeInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
+        Log.d("EdgeToEdge", "---------> systemBars.top = " + systemBars.top + " | systemBars.topottom = " + systemBars.bottom);
         if (lastSystemBars != null) {
-            Log.d(TAG, "------> prev.top = " + lastSystemBars.b + " | now.top = " + systemBars.b);
-            Log.d(TAG, "------> prev.bottom = " + lastSystemBars.d + " | now.bottom = " + systemBars.d);
+            Log.d(TAG, "------> prev.top = " + lastSystemBars.top + " | now.top = " + systemBars.top);
+            Log.d(TAG, "------> prev.bottom = " + lastSystemBars.bottom + " | now.bottom = " + systemBars.bottom);
         }
-        boolean imeVisible = insetsCompat.isVisible(WindowInsetsCompat.Type.a());
-        Insets imeInsets = insetsCompat.f(WindowInsetsCompat.Type.a());
+        boolean imeVisible = insetsCompat.isVisible(WindowInsetsCompat.Type.ime());
+        Insets imeInsets = insetsCompat.getInsets(WindowInsetsCompat.Type.ime());
 
         // Bar changes are taken only while the keyboard is hidden, so showing it never reports a
         // bar change. The first value is stored without notifying the listener.
@@ -79,8 +79,8 @@ public class EdgeToEdgeHelper {
         // Fires on the first pass, when the IME insets differ, or when only the visibility flips.
         if ((lastImeInsets == null || !imeInsets.equals(lastImeInsets)) || imeVisible != lastImeVisible) {
             // Example: c = 1080 and a = 0 give a width of 1080.
-            int imeWidth = imeInsets.c - imeInsets.a;
-            int imeHeight = imeInsets.d - imeInsets.b;
+            int imeWidth = imeInsets.right - imeInsets.left;
+            int imeHeight = imeInsets.bottom - imeInsets.top;
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // A visible keyboard reporting zero width gets the display width instead, e.g.
@@ -117,8 +117,8 @@ public class EdgeToEdgeHelper {
 
         WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, activity.getWindow().getDecorView());
         if (insetsController != null) {
-            insetsController.b(WindowInsetsCompat.Type.c());
-            insetsController.a(0);
+            insetsController.show(WindowInsetsCompat.Type.systemBars());
+            insetsController.setSystemBarsBehavior(0);
         }
 
         window.setStatusBarColor(Color.BLACK);

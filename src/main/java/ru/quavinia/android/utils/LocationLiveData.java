@@ -78,9 +78,9 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
         int priority = highAccuracy ? 100 : 104;
 
         locationRequest = LocationRequest.create()
-                .d0(priority)
-                .a0(interval)
-                .V(0);
+                .setPriority(priority)
+                .setInterval(interval)
+                .setFastestInterval(0);
         Log.d("LocationLiveData", "-----------> LocationLiveData() timerTimeout = " + timerTimeout);
     }
 
@@ -97,7 +97,7 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
             }
             // Posts the cached fix as it is, which may be null or older than max_age. No age check
             // is made here.
-            o(Pair.create(gpsStatus, lastLocation));
+            postValue(Pair.create(gpsStatus, lastLocation));
         }
 
         @Override
@@ -172,20 +172,20 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
     }
 
     private void postLastLocation() {
-        o(Pair.create(GpsStatus.ENABLED, lastLocation));
+        postValue(Pair.create(GpsStatus.ENABLED, lastLocation));
     }
 
     private void postErrorAndStopUpdates() {
-        o(Pair.create(GpsStatus.ERROR, null));
+        postValue(Pair.create(GpsStatus.ERROR, null));
         fusedClient.removeLocationUpdates(locationCallback);
     }
 
     private void postLastLocationAfterTimer() {
-        o(Pair.create(GpsStatus.ENABLED, lastLocation));
+        postValue(Pair.create(GpsStatus.ENABLED, lastLocation));
     }
 
     private void postErrorAfterTimer() {
-        o(Pair.create(GpsStatus.ERROR_AFTER_TIMER, null));
+        postValue(Pair.create(GpsStatus.ERROR_AFTER_TIMER, null));
         fusedClient.removeLocationUpdates(locationCallback);
     }
 
@@ -216,8 +216,8 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
      * location permission is held.
      */
     @Override
-    protected void k() {
-        super.k();
+    protected void onActive() {
+        super.onActive();
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest);
@@ -257,10 +257,10 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
 
         task.addOnFailureListener(activity, new OnFailureListener() {
             private void reportError() {
-                o(Pair.create(GpsStatus.ERROR, null));
+                postValue(Pair.create(GpsStatus.ERROR, null));
             }
             private void reportErrorAfterResolution() {
-                o(Pair.create(GpsStatus.ERROR, null));
+                postValue(Pair.create(GpsStatus.ERROR, null));
             }
             @Override
             public void onFailure(@NonNull Exception e) {
@@ -289,8 +289,8 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
     }
 
     @Override
-    protected void l() {
-        super.l();
+    protected void onInactive() {
+        super.onInactive();
         // Uses getLocationClient so removal works even if the settings check never succeeded.
         getLocationClient().removeLocationUpdates(locationCallback);
         Log.d("LocationLiveData", "onInactive: ");

@@ -72,7 +72,7 @@ public abstract class PermissionUtils {
     /**
      * True as soon as any one permission needs a rationale.
      */
-    public static boolean shouldShowRationale(Activity activity, String... permissions) {
+    public static boolean shouldShowRequestPermission(Activity activity, String... permissions) {
         for (String permission : permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 return true;

@@ -40,7 +40,7 @@ public class SMSAutoHelper {
     /**
      * With a null context this only logs, and the listener is never called.
      */
-    public void startAutoSmsReceive2() {
+    public void startAutoSmsReceive() {
         Log.d(TAG, "----------------> startAutoSmsReceive()");
         if (context != null) {
             retrieverTask = SmsRetriever.getClient(context).startSmsRetriever();
@@ -65,7 +65,7 @@ public class SMSAutoHelper {
         }
     }
 
-    public void startOneTapSmsReceive2() {
+    public void startOneTapSmsReceive() {
         Log.d(TAG, "----------------> startOneTapSmsReceive()");
         if (context != null) {
             retrieverClient = SmsRetriever.getClient(context);
