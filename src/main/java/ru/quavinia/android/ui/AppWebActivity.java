@@ -605,7 +605,7 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
         locationCallbackId = callbackId;
         locationTimeout = timeout;
         LocationLiveData liveData = new LocationLiveData(this, appContext, 1000, timeout);
-        liveData.observe(this, new LocationObserver(liveData, callbackId));
+        runOnUiThread(() -> liveData.observe(this, new LocationObserver(liveData, callbackId)));
     }
 
     /** Answers the first value of a LocationLiveData, then stops observing it. */
