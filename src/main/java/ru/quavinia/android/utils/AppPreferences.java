@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import com.google.common.collect.EvictingQueue;
 import com.google.common.collect.ForwardingCollection;
-import com.google.gson.reflect.TypeToken;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
