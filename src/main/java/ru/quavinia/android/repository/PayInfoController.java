@@ -16,7 +16,6 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,10 +47,7 @@ public class PayInfoController implements PurchasesUpdatedListener, BillingClien
     }
 
     private static Map<String, Object> error(BillingResult result) {
-        Map<String, Object> error = new HashMap<>();
-        error.put("code", result.getResponseCode());
-        error.put("message", result.getDebugMessage());
-        return error;
+        return AppWebActivity.map("code", result.getResponseCode(), "message", result.getDebugMessage());
     }
 
     public void startConnection() {
@@ -115,19 +111,12 @@ public class PayInfoController implements PurchasesUpdatedListener, BillingClien
             String price = details.getOneTimePurchaseOfferDetails() != null ? details.getOneTimePurchaseOfferDetails().getFormattedPrice()
                     : details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
             rows.add(new AugmentedSkuDetails(true, details.getProductId(), details.getProductType(), price, details.getTitle(), details.getDescription()));
-            Map<String, Object> product = new HashMap<>();
-            product.put("productId", details.getProductId());
-            product.put("type", details.getProductType());
-            product.put("price", price);
-            product.put("title", details.getTitle());
-            product.put("description", details.getDescription());
-            answer.add(product);
+            answer.add(AppWebActivity.map("productId", details.getProductId(), "type", details.getProductType(), "price", price,
+                    "title", details.getTitle(), "description", details.getDescription()));
         }
         AppExecutors.getInstance().diskIO().execute(() -> {
             replaceSkuDetails(rows);
-            Map<String, Object> result = new HashMap<>();
-            result.put("products", answer);
-            AppWebActivity.sendResultMap(activity, activity.skusCallbackId, result);
+            AppWebActivity.sendResultMap(activity, activity.skusCallbackId, AppWebActivity.map("products", answer));
         });
     }
 
@@ -173,9 +162,7 @@ public class PayInfoController implements PurchasesUpdatedListener, BillingClien
 
     private void launchBillingFlow(String productId, ProductDetails details, String offerToken, String userId) {
         if (details == null) {
-            Map<String, Object> error = new HashMap<>();
-            error.put("message", "Unknown product: " + productId);
-            AppWebActivity.dispatchErrorAsync(activity, activity.purchaseCallbackId, error);
+            AppWebActivity.dispatchErrorAsync(activity, activity.purchaseCallbackId, AppWebActivity.map("message", "Unknown product: " + productId));
             return;
         }
         BillingFlowParams.ProductDetailsParams.Builder product = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details);
@@ -202,16 +189,10 @@ public class PayInfoController implements PurchasesUpdatedListener, BillingClien
         List<Map<String, Object>> answer = new ArrayList<>();
         for (Purchase purchase : updated) {
             purchases.put(purchase.getPurchaseToken(), purchase);
-            Map<String, Object> item = new HashMap<>();
-            item.put("productId", purchase.getProducts().get(0));
-            item.put("purchaseToken", purchase.getPurchaseToken());
-            item.put("orderId", purchase.getOrderId());
-            item.put("state", purchase.getPurchaseState());
-            answer.add(item);
+            answer.add(AppWebActivity.map("productId", purchase.getProducts().get(0), "purchaseToken", purchase.getPurchaseToken(),
+                    "orderId", purchase.getOrderId(), "state", purchase.getPurchaseState()));
         }
-        Map<String, Object> purchased = new HashMap<>();
-        purchased.put("purchases", answer);
-        AppWebActivity.sendResultMap(activity, activity.purchaseCallbackId, purchased);
+        AppWebActivity.sendResultMap(activity, activity.purchaseCallbackId, AppWebActivity.map("purchases", answer));
     }
 
     /** Consumes the kept purchase of productId. */
@@ -224,15 +205,11 @@ public class PayInfoController implements PurchasesUpdatedListener, BillingClien
                         return;
                     }
                     purchases.remove(token);
-                    Map<String, Object> consumed = new HashMap<>();
-                    consumed.put("productId", productId);
-                    AppWebActivity.sendResultMap(activity, activity.consumeCallbackId, consumed);
+                    AppWebActivity.sendResultMap(activity, activity.consumeCallbackId, AppWebActivity.map("productId", productId));
                 });
                 return;
             }
         }
-        Map<String, Object> error = new HashMap<>();
-        error.put("message", "No purchase of " + productId);
-        AppWebActivity.dispatchErrorAsync(activity, activity.consumeCallbackId, error);
+        AppWebActivity.dispatchErrorAsync(activity, activity.consumeCallbackId, AppWebActivity.map("message", "No purchase of " + productId));
     }
 }

@@ -212,7 +212,7 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
     // Answers to the page:
     // ----------
 
-    static Map<String, Object> map(Object... keysAndValues) {
+    public static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
