@@ -57,7 +57,7 @@ public class EdgeToEdgeHelper {
 
         // Bars are read from the rebuilt imeInsetsCompat, not from the raw insets.
         Insets systemBars = imeInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
-        Log.d("EdgeToEdge", "---------> systemBars.top = " + systemBars.top + " | systemBars.topottom = " + systemBars.bottom);
+        Log.d("EdgeToEdge", "---------> systemBars.top = " + systemBars.top + " | systemBars.bottom = " + systemBars.bottom);
         if (lastSystemBars != null) {
             Log.d(TAG, "------> prev.top = " + lastSystemBars.top + " | now.top = " + systemBars.top);
             Log.d(TAG, "------> prev.bottom = " + lastSystemBars.bottom + " | now.bottom = " + systemBars.bottom);
@@ -78,7 +78,7 @@ public class EdgeToEdgeHelper {
 
         // Fires on the first pass, when the IME insets differ, or when only the visibility flips.
         if ((lastImeInsets == null || !imeInsets.equals(lastImeInsets)) || imeVisible != lastImeVisible) {
-            // Example: c = 1080 and a = 0 give a width of 1080.
+            // Example: right = 1080 and left = 0 give a width of 1080.
             int imeWidth = imeInsets.right - imeInsets.left;
             int imeHeight = imeInsets.bottom - imeInsets.top;
             DisplayMetrics displayMetrics = new DisplayMetrics();
