@@ -62,6 +62,10 @@ public class PushTest extends AppTestBase {
         activity.sendBroadcast(shadowOf(notification.deleteIntent).getSavedIntent());
         idle();
         assertNull(FcmService.lastBuilder);
+        deliver("google.message_id", "m4", "title", "A", "tag", "a");
+        deliver("google.message_id", "m5", "title", "B", "tag", "b");
+        Notification older = shadowOf(notifications()).getNotification("a", 1);
+        assertEquals("m4", shadowOf(older.contentIntent).getSavedIntent().getStringExtra("message_id"));
     }
 
     @Test

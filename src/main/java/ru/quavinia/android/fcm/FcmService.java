@@ -139,10 +139,9 @@ public class FcmService extends FirebaseMessagingService {
             Log.e("FcmService", "----------> data is empty !");
         }
 
-        // Request code 0 is shared by all messages, so intents that differ only in extras map to
-        // one PendingIntent, and FLAG_UPDATE_CURRENT rewrites the extras of earlier notifications
-        // still shown.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The request code comes from the message id, so each message gets its own PendingIntent
+        // and FLAG_UPDATE_CURRENT leaves the extras of earlier notifications still shown as they are.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, String.valueOf(myMessageId).hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title;
         String body;
@@ -344,7 +343,9 @@ public class FcmService extends FirebaseMessagingService {
                     try {
                         HostsApi hosts = new Gson().fromJson(hostsData, HostsApi.class);
                         Injection.provideRepository().updateHosts(hosts);
-                    } catch (Exception e) { }
+                    } catch (Exception e) {
+                        Log.e("FcmService", "--------------> handleHostsMessage().exception = " + e.getMessage(), e);
+                    }
                 }
                 return true;
             }

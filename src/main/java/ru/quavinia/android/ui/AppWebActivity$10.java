@@ -243,6 +243,13 @@ class AppWebActivity$10 implements JsLoveApp.Listener {
     public void fileSystemReadDirectory(String callbackId, String channelId) {
         this.this$0.smsRequestIdDefault = channelId;
         AppWebActivity.setRequestCounter(this.this$0, new AtomicInteger(0));
+        for (RandomAccessFile openFile : this.this$0.mediaUrlMap.values()) {
+            try {
+                openFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         this.this$0.mediaUrlMap = new HashMap<>();
         this.this$0.readDirectory(callbackId, channelId);
     }

@@ -121,9 +121,9 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
     }
 
     /**
-     * A fresh fix is posted. A stale fix with max_age > 0 starts a new timer. A stale fix with
-     * max_age 0 posts nothing. No fix posts an error and stops updates. Example: a fix 3000 ms old
-     * is posted when max_age is 5000 but starts the timer when it is 2000.
+     * A fresh fix is posted, and with max_age 0 any fix just received counts as fresh. A stale fix
+     * with max_age > 0 starts a new timer. No fix posts an error and stops updates. Example: a fix
+     * 3000 ms old is posted when max_age is 5000 but starts the timer when it is 2000.
      */
     private void handleLocation() {
         Log.d("LocationLiveData", "---------> handleLocation: " + lastLocation);
@@ -131,7 +131,7 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
             long locationAge = System.currentTimeMillis() - lastLocation.getTime();
             Log.d("LocationLiveData", "----------> locationAge = " + locationAge);
             Log.d("LocationLiveData", "--------------> max_age = " + max_age);
-            if (locationAge <= max_age) {
+            if (max_age == 0 || locationAge <= max_age) {
                 Log.d("LocationLiveData", "---------> return lastLocation");
                 AppExecutors.getInstance().mainThread().execute(LocationLiveData.this::postLastLocation);
             } else {
@@ -189,8 +189,10 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
         fusedClient.removeLocationUpdates(locationCallback);
     }
 
-    private void startTimer() {
-        // The delay is the timeout in milliseconds, counted from the moment this is called.
+    private synchronized void startTimer() {
+        // The delay is the timeout in milliseconds, counted from the moment this is called. A
+        // previous timer is cancelled first, so its thread ends.
+        cancelTimer();
         if (timerTimeout > -1) {
             Log.d("LocationLiveData", "------------> start location timer");
             locationTimer = new Timer();
@@ -204,7 +206,7 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
         }
     }
 
-    private void cancelTimer() {
+    private synchronized void cancelTimer() {
         if (locationTimer != null) {
             locationTimer.cancel();
             locationTimer = null;
@@ -293,6 +295,7 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
         super.onInactive();
         // Uses getLocationClient so removal works even if the settings check never succeeded.
         getLocationClient().removeLocationUpdates(locationCallback);
+        cancelTimer();
         Log.d("LocationLiveData", "onInactive: ");
     }
 }
