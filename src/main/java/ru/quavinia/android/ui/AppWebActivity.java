@@ -76,9 +76,9 @@ import ru.quavinia.android.vo.GpsStatus;
 import ru.quavinia.android.vo.UrlPattern;
 
 /**
- * The WebView shell. The page calls JsLoveApp (handled by AppWebActivity$10); every answer is
+ * The WebView shell. The page calls JsLoveApp (handled by JsLoveAppListener); every answer is
  * evaluated in the page as window.onLoveAppAnswer(kind, callbackId, payload), kind being "result",
- * "error", "requestError" or "event". No anonymous classes here: AppWebActivity$10 is taken.
+ * "error", "requestError" or "event".
  */
 public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper.InsetsChangeListener, SMSAutoHelper.SMSListener {
 
@@ -161,7 +161,7 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new AppWebViewClient());
         webView.setWebChromeClient(new AppChromeClient());
-        webView.addJavascriptInterface(new JsLoveApp(new AppWebActivity$10(this)), "JsLoveApp");
+        webView.addJavascriptInterface(new JsLoveApp(new JsLoveAppListener(this)), "JsLoveApp");
         setContentView(webView);
         Uri uri = getIntent().getData();
         loadWebView(this, uri != null ? uri.toString() : getBaseUrl());
@@ -295,7 +295,7 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
     }
 
     // ----------
-    // State that AppWebActivity$10 reads and sets:
+    // State that JsLoveAppListener reads and sets:
     // ----------
 
     static WebView getWebView(AppWebActivity activity) {
@@ -569,7 +569,7 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
         }
     }
 
-    void registerMediaObserver(String callbackId, String eventName, AppWebActivity$10$2 observer) {
+    void registerMediaObserver(String callbackId, String eventName, JsLoveAppListener.MediaChangeObserver observer) {
         observer.eventName = eventName;
         unregisterMediaObserver(null, eventName);
         mediaObservers.put(eventName, observer);

@@ -1,8 +1,13 @@
 package ru.quavinia.android.ui;
 
 import android.app.NotificationManager;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -30,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.quavinia.android.AppExecutors;
+import ru.quavinia.android.Injection;
 import ru.quavinia.android.api.model.ShareModel;
 import ru.quavinia.android.repository.PayInfoController;
 import ru.quavinia.android.utils.AndroidUtils;
@@ -37,12 +43,13 @@ import ru.quavinia.android.utils.AppPreferences;
 import ru.quavinia.android.utils.AppSignatureHelper;
 import ru.quavinia.android.utils.PermissionUtils;
 import ru.quavinia.android.utils.SMSAutoHelper;
+import ru.quavinia.android.vo.HostsApi;
 import ru.quavinia.android.vo.UrlPattern;
 
-class AppWebActivity$10 implements JsLoveApp.Listener {
+class JsLoveAppListener implements JsLoveApp.Listener {
     final AppWebActivity this$0;
 
-    AppWebActivity$10(AppWebActivity appWebActivity) {
+    JsLoveAppListener(AppWebActivity appWebActivity) {
         this.this$0 = appWebActivity;
     }
 
@@ -136,7 +143,7 @@ class AppWebActivity$10 implements JsLoveApp.Listener {
 
     private void openDebugPanel() {
         AppDebugHelper.getInstance().showDebugPanel(this.this$0.appContext, () -> reloadBaseUrl(),
-                new AppWebActivity$10$1(this), this.this$0.hostActivity);
+                new BaseUrlChangeListener(), this.this$0.hostActivity);
     }
 
     private void respondOtpHash(String callbackId, String otpHash) {
@@ -336,7 +343,7 @@ class AppWebActivity$10 implements JsLoveApp.Listener {
     @Override
     public void mediaOn(String callbackId, String eventName, String filter) {
         Log.d("AppWebActivity", "---------> mediaOn() eventName = " + eventName);
-        this.this$0.registerMediaObserver(callbackId, eventName, new AppWebActivity$10$2(this, filter));
+        this.this$0.registerMediaObserver(callbackId, eventName, new MediaChangeObserver(filter));
     }
 
     @Override
@@ -640,5 +647,49 @@ class AppWebActivity$10 implements JsLoveApp.Listener {
     @Override
     public void updatePushBadge(String callbackId, int counter) {
         ShortcutBadger.applyCount(this.this$0.appContext, counter);
+    }
+
+    /** The debug panel's apply action: keeps the typed URL's host and loads the new base URL. */
+    private class BaseUrlChangeListener implements AppDebugHelper.DebugPanelListener {
+        @Override
+        public void onBaseUrlChanged(String url) {
+            Injection.provideRepository().updateHosts(new HostsApi(Uri.parse(url).getAuthority()));
+            AppWebActivity.getWebView(this$0).loadUrl(this$0.getBaseUrl());
+        }
+    }
+
+    /**
+     * mediaOn's observer: a changed MediaStore item whose mime type starts with the page's filter is
+     * sent to the page as the event that registerMediaObserver names.
+     */
+    class MediaChangeObserver extends ContentObserver {
+        final String filter;
+        String eventName;
+
+        MediaChangeObserver(String filter) {
+            super(new Handler(Looper.getMainLooper()));
+            this.filter = filter;
+        }
+
+        @Override
+        public void onChange(boolean selfChange, Uri uri) {
+            if (uri == null) {
+                return;
+            }
+            String[] projection = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.MIME_TYPE};
+            try (Cursor cursor = this$0.getContentResolver().query(uri, projection, null, null, null)) {
+                if (cursor == null || !cursor.moveToFirst()) {
+                    return;
+                }
+                String mimeType = cursor.getString(1);
+                if (filter != null && (mimeType == null || !mimeType.startsWith(filter))) {
+                    return;
+                }
+                JSONObject change = new JSONObject().put("id", cursor.getLong(0)).put("uri", uri.toString()).put("mimeType", mimeType);
+                AppWebActivity.dispatchEventObject(this$0, eventName, change.toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }
