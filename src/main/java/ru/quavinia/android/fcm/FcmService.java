@@ -59,9 +59,9 @@ public class FcmService extends FirebaseMessagingService {
      * treated as duplicates.
      */
     private static boolean isNotificationSent(String messageId) {
-        ForwardingCollection mSentSet = AppPreferences.getInstance().getSentMessageIds();
-        if (mSentSet != null) {
-            for (String next : (ForwardingCollection<String>) mSentSet) {
+        ForwardingCollection sentMessageIds = AppPreferences.getInstance().getSentMessageIds();
+        if (sentMessageIds != null) {
+            for (String next : (ForwardingCollection<String>) sentMessageIds) {
                 if (next.equalsIgnoreCase(messageId)) return true;
             }
         }
@@ -98,7 +98,7 @@ public class FcmService extends FirebaseMessagingService {
         FirebaseCrashlytics.getInstance().log("4 ) FcmService: onMessageReceived");
         // if it is for hosts
         if (!handleHostsMessage(remoteMessage)) {
-            sendNotification2(remoteMessage, context);
+            sendNotification(remoteMessage, context);
         }
     }
 
@@ -106,7 +106,7 @@ public class FcmService extends FirebaseMessagingService {
      * Fields come from the notification part when present, otherwise from the data map under
      * title, body, tag, image, badge and notification_count.
      */
-    public static void sendNotification2(RemoteMessage remoteMessage, Context context) {
+    public static void sendNotification(RemoteMessage remoteMessage, Context context) {
         Log.d("FcmService", "--------------> sendNotification() FcmService");
 
         Log.d("FcmService", "--------------> ... sending notification ...");
@@ -363,7 +363,7 @@ public class FcmService extends FirebaseMessagingService {
         Crashlytics.log(4, "FcmService", "onMessageReceived");
         // if it is for hosts
         if (!handleHostsMessage(remoteMessage))
-            FcmService.sendNotification2(remoteMessage, this);
+            FcmService.sendNotification(remoteMessage, this);
     }
 
     @Override

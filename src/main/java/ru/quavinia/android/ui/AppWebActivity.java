@@ -105,7 +105,7 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
     InAppReviewHelper inappReviewHelper;
     PushPermissionHelper pushPermissionHelper;
     SMSAutoHelper.SMSListener smsListener = this;
-    Map<Integer, RandomAccessFile> mediaUrlMap = new HashMap<>();
+    Map<Integer, RandomAccessFile> openFiles = new HashMap<>();
     Map<String, String> mediaMimeTypes = new HashMap<>();
     ArrayList notificationCallbacks;
     JsLoveApp.Credentials credentials;
@@ -114,15 +114,15 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
     boolean useCameraIntent;
     volatile boolean smsListenerActive;
     String biometricSetupCallbackId;
-    String smsRequestIdDefault;
+    String directoryPath;
     String permissionCallbackId;
     String filePermissionMode;
     String filePermissionCallbackId;
-    String spareCallbackId;
-    String unusedCallbackId;
-    String lastCallbackId;
-    String backupCallbackId;
-    String pendingCallbackId;
+    String startUrl;
+    String oauthSocial;
+    String saveCredsCallbackId;
+    String keychainCallbackId;
+    String loginsCallbackId;
     String smsCallbackId;
     public String skusCallbackId;
     public String purchaseCallbackId;
@@ -130,7 +130,7 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
 
     private WebView webView;
     private AppPreferences preferences;
-    private AtomicInteger requestCounter = new AtomicInteger(0);
+    private AtomicInteger fileIndexCounter = new AtomicInteger(0);
     private List<UrlPattern> urlPatterns;
     private final List<String> locationCallbacks = new ArrayList<>();
     private final List<String> locationRetryCallbacks = new ArrayList<>();
@@ -306,12 +306,12 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
         return activity.preferences;
     }
 
-    static AtomicInteger getRequestCounter(AppWebActivity activity) {
-        return activity.requestCounter;
+    static AtomicInteger getFileIndexCounter(AppWebActivity activity) {
+        return activity.fileIndexCounter;
     }
 
-    static void setRequestCounter(AppWebActivity activity, AtomicInteger requestCounter) {
-        activity.requestCounter = requestCounter;
+    static void setFileIndexCounter(AppWebActivity activity, AtomicInteger fileIndexCounter) {
+        activity.fileIndexCounter = fileIndexCounter;
     }
 
     static List<UrlPattern> getUrlPatterns(AppWebActivity activity) {
@@ -388,7 +388,7 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
     }
 
     /** Enables the launcher alias ".icon.NAME" and disables the others; an unknown name changes nothing. */
-    void selectAppIcon2(String name) {
+    void selectAppIcon(String name) {
         PackageManager packageManager = getPackageManager();
         String selected = getPackageName() + ".icon." + name;
         try {

@@ -27,10 +27,10 @@ public class JsLoveApp {
         void biometricAuthOnLogin(String callbackId, boolean isAutoLogin);
         void biometricAuthSetup(String callbackId, boolean isAutoLogin);
         void closeFile(String callbackId, String index);
-        void fileSystemPermission(String callbackId, String channelId);
-        void fileSystemReadDirectory(String callbackId, String channelId);
-        void fileSystemRequestPermission(String callbackId, String channelId);
-        void fileSystemRequestSettings(String callbackId, String channelId);
+        void fileSystemPermission(String callbackId, String mode);
+        void fileSystemReadDirectory(String callbackId, String path);
+        void fileSystemRequestPermission(String callbackId, String mode);
+        void fileSystemRequestSettings(String callbackId, String mode);
         void getDeviceUID(String callbackId);
         void initSettingsApp(String callbackId);
         void initWebview(List urlPatterns, String scriptSource, String startUrl, ArrayList shortcuts, ShareModel shareModel, ArrayList serviceCallbacks, Boolean edgeToEdgeFlag);

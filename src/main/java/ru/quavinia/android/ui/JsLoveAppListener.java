@@ -70,9 +70,9 @@ class JsLoveAppListener implements JsLoveApp.Listener {
         try {
             Log.d("AppWebActivity", "----------> filePath = " + filename);
             RandomAccessFile randomAccessFile = new RandomAccessFile(filename, mode);
-            int intFileIndex = AppWebActivity.getRequestCounter(this.this$0).getAndIncrement();
-            this.this$0.mediaUrlMap.put(Integer.valueOf(intFileIndex), randomAccessFile);
-            AppWebActivity.dispatchEventObject(this.this$0, callbackId, String.valueOf(intFileIndex));
+            int fileIndex = AppWebActivity.getFileIndexCounter(this.this$0).getAndIncrement();
+            this.this$0.openFiles.put(Integer.valueOf(fileIndex), randomAccessFile);
+            AppWebActivity.dispatchEventObject(this.this$0, callbackId, String.valueOf(fileIndex));
         } catch (FileNotFoundException e) {
             HashMap<String, Object> errorMap = new HashMap<>();
             errorMap.put("error", e.getMessage());
@@ -96,7 +96,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     }
 
     private void readFileChunk(String index, Integer chunkSize, String callbackId) {
-        RandomAccessFile raf = (RandomAccessFile) this.this$0.mediaUrlMap.get(Integer.valueOf(index));
+        RandomAccessFile raf = (RandomAccessFile) this.this$0.openFiles.get(Integer.valueOf(index));
         if (raf != null) {
             try {
                 byte[] bytes = new byte[chunkSize != null ? chunkSize.intValue() : (int) raf.length()];
@@ -111,14 +111,14 @@ class JsLoveAppListener implements JsLoveApp.Listener {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                HashMap<String, Object> errorMap2 = new HashMap<>();
-                errorMap2.put("error", e.getMessage());
-                AppWebActivity.dispatchErrorAsync(this.this$0, callbackId, errorMap2);
+                HashMap<String, Object> errorMap = new HashMap<>();
+                errorMap.put("error", e.getMessage());
+                AppWebActivity.dispatchErrorAsync(this.this$0, callbackId, errorMap);
             }
         } else {
-            HashMap<String, Object> errorMap3 = new HashMap<>();
-            errorMap3.put("error", "File '" + index + "' not found!");
-            AppWebActivity.dispatchErrorAsync(this.this$0, callbackId, errorMap3);
+            HashMap<String, Object> errorMap = new HashMap<>();
+            errorMap.put("error", "File '" + index + "' not found!");
+            AppWebActivity.dispatchErrorAsync(this.this$0, callbackId, errorMap);
         }
     }
 
@@ -159,7 +159,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     }
 
     private void closeFileOnDisk(String index, String callbackId) {
-        RandomAccessFile raf = (RandomAccessFile) this.this$0.mediaUrlMap.get(Integer.valueOf(index));
+        RandomAccessFile raf = (RandomAccessFile) this.this$0.openFiles.get(Integer.valueOf(index));
         if (raf != null) {
             try {
                 raf.close();
@@ -172,9 +172,9 @@ class JsLoveAppListener implements JsLoveApp.Listener {
                 AppWebActivity.dispatchErrorAsync(this.this$0, callbackId, errorMap);
             }
         } else {
-            HashMap<String, Object> errorMap2 = new HashMap<>();
-            errorMap2.put("error", "File '" + index + "' not found!");
-            AppWebActivity.dispatchErrorAsync(this.this$0, callbackId, errorMap2);
+            HashMap<String, Object> errorMap = new HashMap<>();
+            errorMap.put("error", "File '" + index + "' not found!");
+            AppWebActivity.dispatchErrorAsync(this.this$0, callbackId, errorMap);
         }
     }
 
@@ -241,37 +241,37 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     }
 
     @Override
-    public void fileSystemPermission(String callbackId, String channelId) {
-        AppWebActivity.checkFileSystemPermission(this.this$0, callbackId, channelId);
+    public void fileSystemPermission(String callbackId, String mode) {
+        AppWebActivity.checkFileSystemPermission(this.this$0, callbackId, mode);
         this.this$0.mediaMimeTypes = new HashMap<>();
     }
 
     @Override
-    public void fileSystemReadDirectory(String callbackId, String channelId) {
-        this.this$0.smsRequestIdDefault = channelId;
-        AppWebActivity.setRequestCounter(this.this$0, new AtomicInteger(0));
-        for (RandomAccessFile openFile : this.this$0.mediaUrlMap.values()) {
+    public void fileSystemReadDirectory(String callbackId, String path) {
+        this.this$0.directoryPath = path;
+        AppWebActivity.setFileIndexCounter(this.this$0, new AtomicInteger(0));
+        for (RandomAccessFile openFile : this.this$0.openFiles.values()) {
             try {
                 openFile.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        this.this$0.mediaUrlMap = new HashMap<>();
-        this.this$0.readDirectory(callbackId, channelId);
+        this.this$0.openFiles = new HashMap<>();
+        this.this$0.readDirectory(callbackId, path);
     }
 
     @Override
-    public void fileSystemRequestPermission(String callbackId, String channelId) {
+    public void fileSystemRequestPermission(String callbackId, String mode) {
         this.this$0.permissionCallbackId = callbackId;
-        this.this$0.filePermissionMode = channelId;
-        AppWebActivity.requestFilePermissions(this.this$0, channelId);
+        this.this$0.filePermissionMode = mode;
+        AppWebActivity.requestFilePermissions(this.this$0, mode);
     }
 
     @Override
-    public void fileSystemRequestSettings(String callbackId, String channelId) {
+    public void fileSystemRequestSettings(String callbackId, String mode) {
         this.this$0.filePermissionCallbackId = callbackId;
-        this.this$0.filePermissionMode = channelId;
+        this.this$0.filePermissionMode = mode;
         AppWebActivity.openAppSettings(this.this$0);
     }
 
@@ -289,7 +289,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     @Override
     public void initWebview(List urlPatterns, String scriptSource, String startUrl, ArrayList shortcuts, ShareModel shareModel, ArrayList serviceCallbacks, Boolean edgeToEdgeFlag) {
         Log.d("AppWebActivity", "--------> initWebview() callback: urlPatterns.size = " + urlPatterns.size());
-        this.this$0.spareCallbackId = startUrl;
+        this.this$0.startUrl = startUrl;
         AppWebActivity.setUrlPatterns(this.this$0, urlPatterns);
         this.this$0.notificationCallbacks = serviceCallbacks;
         Collections.sort(AppWebActivity.getUrlPatterns(this.this$0), (pattern1, pattern2) -> comparePriorityDescending(pattern1, pattern2));
@@ -383,8 +383,8 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     public void onInAppInit(String callbackId, List productIds) {
         AppWebActivity.setSkusCallbackId(this.this$0, callbackId);
         Log.d("AppWebActivity", "---------> onInAppInit(): skus.length = " + productIds.size());
-        for (Object activeOrder : productIds) {
-            Log.d("AppWebActivity", "---------> productId: = " + (String) activeOrder);
+        for (Object productId : productIds) {
+            Log.d("AppWebActivity", "---------> productId: = " + (String) productId);
         }
         this.this$0.payInfoController.querySkuDetails(productIds);
     }
@@ -419,10 +419,10 @@ class JsLoveAppListener implements JsLoveApp.Listener {
                 permissionDenided = false;
             }
         }
-        boolean permissionDenided2 = PermissionUtils.shouldShowRequestPermission(this.this$0, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
-        Log.d("AppWebActivity", "------------> shouldShowRequestPermission #1 = " + permissionDenided2);
+        boolean shouldShowRationale = PermissionUtils.shouldShowRequestPermission(this.this$0, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        Log.d("AppWebActivity", "------------> shouldShowRequestPermission #1 = " + shouldShowRationale);
         // Before the first request the system never suggests showing the rationale, so it is forced on.
-        boolean shouldShowRequestPermission = AppPreferences.getInstance().isLocationPermissionRequested() ? permissionDenided2 : true;
+        boolean shouldShowRequestPermission = AppPreferences.getInstance().isLocationPermissionRequested() ? shouldShowRationale : true;
         Log.d("AppWebActivity", "------------> shouldShowRequestPermission #2 = " + shouldShowRequestPermission);
         boolean settingsEnabled = AndroidUtils.isLocationEnabled(this.this$0);
         Log.d("AppWebActivity", "---------------> onLocationGet()  permissionDenied = " + permissionDenided + " | shouldShowRequestPermission = " + shouldShowRequestPermission + " | settingsEnabled = " + settingsEnabled);
@@ -456,7 +456,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
         Log.d("AppWebActivity", "-------> onNativeOauth() social = " + social);
         Log.d("AppWebActivity", "-------> credentials.responseType = " + credentials.response_type);
         this.this$0.credentials = credentials;
-        this.this$0.unusedCallbackId = social;
+        this.this$0.oauthSocial = social;
         AppWebActivity.setSignInCallbackId(this.this$0, callbackId);
         if (social.equals("gp")) {
             if (credentials.response_type != null && credentials.response_type.equalsIgnoreCase("idToken")) {
@@ -512,7 +512,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
 
     @Override
     public void onSavePasswordManagerCreds(String callbackId, String username, String password) {
-        this.this$0.lastCallbackId = callbackId;
+        this.this$0.saveCredsCallbackId = callbackId;
     }
 
     @Override
@@ -532,12 +532,12 @@ class JsLoveAppListener implements JsLoveApp.Listener {
 
     @Override
     public void passManagerKeychain(String callbackId, String accessGroup) {
-        this.this$0.backupCallbackId = callbackId;
+        this.this$0.keychainCallbackId = callbackId;
     }
 
     @Override
     public void passManagerLogins(String callbackId) {
-        this.this$0.pendingCallbackId = callbackId;
+        this.this$0.loginsCallbackId = callbackId;
     }
 
     @Override
@@ -580,7 +580,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
 
     @Override
     public void selectAppIcon(String callbackId, String fileReference) {
-        this.this$0.selectAppIcon2(fileReference);
+        this.this$0.selectAppIcon(fileReference);
     }
 
     @Override
