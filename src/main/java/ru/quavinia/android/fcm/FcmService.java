@@ -59,9 +59,9 @@ public class FcmService extends FirebaseMessagingService {
      * treated as duplicates.
      */
     private static boolean isNotificationSent(String messageId) {
-        ForwardingCollection sentMessageIds = AppPreferences.getInstance().getSentMessageIds();
+        ForwardingCollection<String> sentMessageIds = AppPreferences.getInstance().getSentMessageIds();
         if (sentMessageIds != null) {
-            for (String next : (ForwardingCollection<String>) sentMessageIds) {
+            for (String next : sentMessageIds) {
                 if (next.equalsIgnoreCase(messageId)) return true;
             }
         }
@@ -85,8 +85,7 @@ public class FcmService extends FirebaseMessagingService {
             // Any load or crop failure still posts the notification, just without the large icon.
             Log.e("FcmService", "--------------> sendNotification().exception #1 = " + exception.getMessage());
             exception.printStackTrace();
-            boolean displayNotification = true;
-            postNotification(notificationBuilder, context, channelId, data, soundUri, remoteMessage, notifTag, displayNotification);
+            postNotification(notificationBuilder, context, channelId, data, soundUri, remoteMessage, notifTag, true);
         }
     }
 
@@ -115,7 +114,7 @@ public class FcmService extends FirebaseMessagingService {
 
         // get other fields
 
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         Intent notificationIntent = new Intent(context, AppWebActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -127,12 +126,12 @@ public class FcmService extends FirebaseMessagingService {
             Log.d("FcmService", "----------> foreach data:");
             // Every data entry is copied into the intent extras, and a uri entry also becomes the
             // intent data.
-            for (Map.Entry<String, String> entry : ((Map<String, String>) data).entrySet()) {
+            for (Map.Entry<String, String> entry : data.entrySet()) {
                 Log.d("FcmService", "----------> key = " + entry.getKey() + " | value = " + entry.getValue());
                 notificationIntent.putExtra(entry.getKey(), entry.getValue());
             }
             if (data.containsKey("uri")) {
-                notificationIntent.setData(Uri.parse((String) data.get("uri")));
+                notificationIntent.setData(Uri.parse(data.get("uri")));
             }
 
         } else {
@@ -164,22 +163,22 @@ public class FcmService extends FirebaseMessagingService {
 
             // notification = null ...
             // so we have to extract title, body, icon from data
-            Map notificationDataMap = remoteMessage.getData();
+            Map<String, String> notificationDataMap = remoteMessage.getData();
 
             Log.d("FcmService", "----------> notificationDataMap:");
 
-            title = (String) notificationDataMap.get("title");
-            body = (String) notificationDataMap.get("body");
-            notifTag = (String) notificationDataMap.get("tag");
-            Log.d("FcmService", "--------> notificationDataMap.get(imageUrl) = " + (String) notificationDataMap.get("imageUrl"));
-            imageUrl = (String) notificationDataMap.get("image");
-            String badgeString = (String) notificationDataMap.get("badge");
+            title = notificationDataMap.get("title");
+            body = notificationDataMap.get("body");
+            notifTag = notificationDataMap.get("tag");
+            Log.d("FcmService", "--------> notificationDataMap.get(imageUrl) = " + notificationDataMap.get("imageUrl"));
+            imageUrl = notificationDataMap.get("image");
+            String badgeString = notificationDataMap.get("badge");
             if (badgeString != null && !TextUtils.isEmpty(badgeString)) {
                 badgeValue = Integer.parseInt(badgeString);
             }
 
             // notification count:
-            String count = (String) notificationDataMap.get("notification_count");
+            String count = notificationDataMap.get("notification_count");
             // notification_count, when present, overrides badge.
             if (count != null && !TextUtils.isEmpty(count)) {
                 badgeValue = Integer.parseInt(count);
@@ -323,8 +322,7 @@ public class FcmService extends FirebaseMessagingService {
     private static PendingIntent createDismissIntent(Context context, int notificationId) {
         Intent intent = new Intent(context, NotificationDismissedReceiver.class);
         intent.putExtra("com.my.app.notificationId", notificationId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     // ----------
@@ -334,11 +332,11 @@ public class FcmService extends FirebaseMessagingService {
     private static boolean handleHostsMessage(final RemoteMessage message) {
         // Any message with action "hosts" is consumed and returns true, even when the payload is
         // empty or cannot be parsed or applied.
-        final Map data = message.getData();
+        final Map<String, String> data = message.getData();
         if (data != null) {
-            String action = (String) data.get("action");
+            String action = data.get("action");
             if (action != null && action.equals("hosts")) {
-                String hostsData = (String) data.get("hosts");
+                String hostsData = data.get("hosts");
                 if (!TextUtils.isEmpty(hostsData)) {
                     try {
                         HostsApi hosts = new Gson().fromJson(hostsData, HostsApi.class);

@@ -71,7 +71,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
             Log.d("AppWebActivity", "----------> filePath = " + filename);
             RandomAccessFile randomAccessFile = new RandomAccessFile(filename, mode);
             int fileIndex = AppWebActivity.getFileIndexCounter(this.this$0).getAndIncrement();
-            this.this$0.openFiles.put(Integer.valueOf(fileIndex), randomAccessFile);
+            this.this$0.openFiles.put(fileIndex, randomAccessFile);
             AppWebActivity.dispatchEventObject(this.this$0, callbackId, String.valueOf(fileIndex));
         } catch (FileNotFoundException e) {
             HashMap<String, Object> errorMap = new HashMap<>();
@@ -96,7 +96,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     }
 
     private void readFileChunk(String index, Integer chunkSize, String callbackId) {
-        RandomAccessFile raf = (RandomAccessFile) this.this$0.openFiles.get(Integer.valueOf(index));
+        RandomAccessFile raf = this.this$0.openFiles.get(Integer.valueOf(index));
         if (raf != null) {
             try {
                 byte[] bytes = new byte[chunkSize != null ? chunkSize.intValue() : (int) raf.length()];
@@ -159,7 +159,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     }
 
     private void closeFileOnDisk(String index, String callbackId) {
-        RandomAccessFile raf = (RandomAccessFile) this.this$0.openFiles.get(Integer.valueOf(index));
+        RandomAccessFile raf = this.this$0.openFiles.get(Integer.valueOf(index));
         if (raf != null) {
             try {
                 raf.close();
@@ -384,7 +384,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
         AppWebActivity.setSkusCallbackId(this.this$0, callbackId);
         Log.d("AppWebActivity", "---------> onInAppInit(): skus.length = " + productIds.size());
         for (Object productId : productIds) {
-            Log.d("AppWebActivity", "---------> productId: = " + (String) productId);
+            Log.d("AppWebActivity", "---------> productId: = " + productId);
         }
         this.this$0.payInfoController.querySkuDetails(productIds);
     }

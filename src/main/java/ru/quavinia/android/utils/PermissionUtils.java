@@ -25,7 +25,7 @@ public abstract class PermissionUtils {
      * A permission listed here is skipped below its minimum API. For example,
      * READ_EXTERNAL_STORAGE is ignored below JELLY_BEAN.
      */
-    private static final Map minSdkByPermission = new HashMap<>(1);
+    private static final Map<String, Integer> minSdkByPermission = new HashMap<>(1);
 
     static {
         minSdkByPermission.put(Manifest.permission.READ_EXTERNAL_STORAGE, Build.VERSION_CODES.JELLY_BEAN);
@@ -37,7 +37,7 @@ public abstract class PermissionUtils {
      * Returns false after sending a request; the result arrives under requestCode.
      */
     public static boolean requestPermissionsIfNeeded(Activity activity, int requestCode, String... permissions) {
-        List permissionsToRequest = new ArrayList<>();
+        List<String> permissionsToRequest = new ArrayList<>();
         for (String permission : permissions) {
             if (isPermissionSupported(permission)
                     && ContextCompat.checkSelfPermission(activity, permission)
@@ -47,7 +47,7 @@ public abstract class PermissionUtils {
         }
         if (permissionsToRequest.size() > 0) {
             activity.requestPermissions(
-                    (String[]) permissionsToRequest.toArray(new String[permissionsToRequest.size()]), requestCode);
+                    permissionsToRequest.toArray(new String[permissionsToRequest.size()]), requestCode);
             return false;
         }
         return true;
@@ -65,7 +65,7 @@ public abstract class PermissionUtils {
     }
 
     private static boolean isPermissionSupported(String permission) {
-        Integer minSdk = (Integer) minSdkByPermission.get(permission);
+        Integer minSdk = minSdkByPermission.get(permission);
         return minSdk == null || Build.VERSION.SDK_INT >= minSdk;
     }
 
