@@ -358,7 +358,7 @@ public class FcmService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Crashlytics.log(4, "FcmService", "onMessageReceived");
+        Crashlytics.log(Log.INFO, "FcmService", "onMessageReceived");
         // if it is for hosts
         if (!handleHostsMessage(remoteMessage))
             FcmService.sendNotification(remoteMessage, this);

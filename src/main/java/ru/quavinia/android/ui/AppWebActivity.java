@@ -85,7 +85,7 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
     private static final String TAG = "AppWebActivity";
     static final int REQUEST_LOCATION_SETTINGS = 3;
     static final int REQUEST_LOCATION_PERMISSION = 5;
-    static final int REQUEST_LOCATION_RESOLUTION = 9;
+    public static final int REQUEST_LOCATION_RESOLUTION = 9;
     static final int REQUEST_FILE_PERMISSION = 10;
     static final int REQUEST_APP_SETTINGS = 11;
     static final int REQUEST_PUSH_PERMISSION = 12;
@@ -474,7 +474,7 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
     // ----------
 
     private static String[] filePermissions(String mode) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         }
         if ("image".equals(mode)) {
@@ -736,7 +736,7 @@ public class AppWebActivity extends FragmentActivity implements EdgeToEdgeHelper
 
     /** Biometric login is set up when the device can authenticate; the answer is kept and sent. */
     static void handleBiometricSetupResult(AppWebActivity activity, String callbackId) {
-        boolean available = Build.VERSION.SDK_INT >= 29
+        boolean available = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && activity.getSystemService(BiometricManager.class).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
         activity.preferences.setBiometricEnabled(available);
         sendPermissionResult(activity, callbackId, available);

@@ -1,6 +1,7 @@
 package ru.quavinia.android.ui;
 
 import android.app.NotificationManager;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -124,16 +125,16 @@ class JsLoveAppListener implements JsLoveApp.Listener {
 
     private static void applySystemBarsAppearance(String top, View decorView, boolean isLightTop, String bottom) {
         if (top != null) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsController windowInsetsController = decorView.getWindowInsetsController();
                 if (windowInsetsController != null) {
-                    windowInsetsController.setSystemBarsAppearance(isLightTop ? 8 : 0, 8);
+                    windowInsetsController.setSystemBarsAppearance(isLightTop ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
                 }
             }
         }
         if (bottom != null) {
             int systemUiVisibilityFlags = decorView.getSystemUiVisibility();
-            decorView.setSystemUiVisibility(bottom.equals("light") ? systemUiVisibilityFlags | 16 : systemUiVisibilityFlags & (-17));
+            decorView.setSystemUiVisibility(bottom.equals("light") ? systemUiVisibilityFlags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : systemUiVisibilityFlags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
     }
 
@@ -412,10 +413,10 @@ class JsLoveAppListener implements JsLoveApp.Listener {
         Log.d("AppWebActivity", "---------------> onLocationGet()");
         boolean permissionDenided = false;
         int fine = ContextCompat.checkSelfPermission(this.this$0, "android.permission.ACCESS_FINE_LOCATION");
-        if (fine != 0) {
+        if (fine != PackageManager.PERMISSION_GRANTED) {
             permissionDenided = true;
             int coarse = ContextCompat.checkSelfPermission(this.this$0, "android.permission.ACCESS_COARSE_LOCATION");
-            if (coarse == 0) {
+            if (coarse == PackageManager.PERMISSION_GRANTED) {
                 permissionDenided = false;
             }
         }
@@ -441,14 +442,14 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     @Override
     public void onLocationRequestPermission(String callbackId) {
         AppWebActivity.getLocationCallbacks(this.this$0).add(callbackId);
-        ActivityCompat.requestPermissions(this.this$0, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5);
+        ActivityCompat.requestPermissions(this.this$0, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, AppWebActivity.REQUEST_LOCATION_PERMISSION);
         AppPreferences.getInstance().setLocationPermissionRequested(true);
     }
 
     @Override
     public void onLocationRequestSettings(String callbackId) {
         AppWebActivity.getLocationRetryCallbacks(this.this$0).add(callbackId);
-        AndroidUtils.openLocationSettings(this.this$0, 3);
+        AndroidUtils.openLocationSettings(this.this$0, AppWebActivity.REQUEST_LOCATION_SETTINGS);
     }
 
     @Override
@@ -479,7 +480,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     public void onPushRequestPermission(String callbackId) {
         int sdkVersion = Build.VERSION.SDK_INT;
         Log.d("AppWebActivity", "--------> onPushRequestPermission: Build.VERSION.SDK_INT = " + sdkVersion);
-        if (sdkVersion >= 33) {
+        if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             AppWebActivity.requestPostNotificationsPermission(this.this$0, callbackId);
             return;
         }

@@ -118,7 +118,7 @@ public class EdgeToEdgeHelper {
         WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, activity.getWindow().getDecorView());
         if (insetsController != null) {
             insetsController.show(WindowInsetsCompat.Type.systemBars());
-            insetsController.setSystemBarsBehavior(0);
+            insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_TOUCH);
         }
 
         window.setStatusBarColor(Color.BLACK);
@@ -138,7 +138,7 @@ public class EdgeToEdgeHelper {
             window.setNavigationBarColor(Color.TRANSPARENT);
             window.setStatusBarColor(Color.TRANSPARENT);
 
-            WindowAttributesHelper.setLayoutInDisplayCutoutMode(window.getAttributes(), 1);
+            WindowAttributesHelper.setLayoutInDisplayCutoutMode(window.getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
 
             View contentView = activity.findViewById(android.R.id.content);
             contentView.setOnApplyWindowInsetsListener((view, insets) -> onApplyInsets(activity, view, insets));

@@ -23,6 +23,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -32,6 +33,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import ru.quavinia.android.AppExecutors;
+import ru.quavinia.android.ui.AppWebActivity;
 import ru.quavinia.android.ui.JsLoveApp;
 import ru.quavinia.android.vo.GpsStatus;
 
@@ -74,8 +76,7 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
             }
         }
         Log.d("LocationLiveData", "-------> LocationLiveData() accuracy = " + highAccuracy);
-        // 100 = high accuracy, 104 = low power
-        int priority = highAccuracy ? 100 : 104;
+        int priority = highAccuracy ? Priority.PRIORITY_HIGH_ACCURACY : Priority.PRIORITY_LOW_POWER;
 
         locationRequest = LocationRequest.create()
                 .setPriority(priority)
@@ -275,7 +276,7 @@ public class LocationLiveData extends LiveData<Pair<GpsStatus, Location>> {
                     try {
                         resolvable.startResolutionForResult(
                                 activity,
-                                9);
+                                AppWebActivity.REQUEST_LOCATION_RESOLUTION);
 
                     } catch (IntentSender.SendIntentException sendEx) {
                         Log.e("LocationLiveData", "Error starting resolution for result", sendEx);

@@ -59,7 +59,7 @@ public abstract class PermissionUtils {
     public static boolean allGranted(int[] grantResults) {
         boolean allGranted = grantResults.length > 0;
         for (int result : grantResults) {
-            allGranted &= (result == 0);
+            allGranted &= (result == PackageManager.PERMISSION_GRANTED);
         }
         return allGranted;
     }
