@@ -655,7 +655,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
         @Override
         public void onBaseUrlChanged(String url) {
             Injection.provideRepository().updateHosts(new HostsApi(Uri.parse(url).getAuthority()));
-            AppWebActivity.getWebView(this$0).loadUrl(this$0.getBaseUrl());
+            reloadBaseUrl();
         }
     }
 
